@@ -418,8 +418,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The engine is stopped before the receiver is unregistered and the service unbound.
+        // The engine and its notification service are stopped before the receiver is unregistered and the
+        // service unbound.
         stopEngine();
+        stopServiceHere();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         if (mBound) {
             unbindService(mConnection);
