@@ -56,7 +56,8 @@ public class MainActivityTest {
     }
 
     private void freeSpace(long bytes) {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 0, (int) (bytes / 4096));
+        int blocks = (int) (bytes / 4096);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
     }
 
     private void launch() {
