@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -248,6 +247,7 @@ public class MainActivityTest {
     @Test
     public void destroyStopsTheServiceAndIgnoresLaterBroadcasts() {
         start();
+        click(R.id.pauseButton);
         controller.pause().stop().destroy();
         Intent stopped = shadowOf(host.app).getNextStoppedService();
         assertEquals(NotificationService.class.getName(), stopped.getComponent().getClassName());
@@ -255,6 +255,6 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent("com.caldalor.acid.pro.action.play"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Pause", ((Button) activity.findViewById(R.id.pauseButton)).getText().toString());
+        assertEquals("Play", text(R.id.pauseButton));
     }
 }
