@@ -143,9 +143,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startButton.setVisibility(View.VISIBLE);
 
         bpmBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // Kept between callbacks so onStopTrackingTouch sends the last value shown; it stays 0
-            // until the bar first moves.
-            float new_bpm;
+            // Kept between callbacks so onStopTrackingTouch sends the last value shown; it starts
+            // from the bar's initial position.
+            float new_bpm = Math.round(((float) bpmBar.getProgress() / bpmBar.getMax())*45 + 100);
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // maps the bar position onto 100..145 BPM
@@ -577,10 +577,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The rationale branch leaves the permission flag at 0, so the following size
-                // check returns at once.
+                // check returns at once; the permission is then asked for again.
                 Toast.makeText(this, "Have no permission, can't record to file", Toast.LENGTH_SHORT).show();
                 hasPermsToWriteToExternalStorage = 0;
                 getTotalExternalMemorySize(1);
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,

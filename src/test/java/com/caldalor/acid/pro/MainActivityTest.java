@@ -3,7 +3,6 @@ package com.caldalor.acid.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,12 +123,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rationaleCaseShowsItsToastAndAsksNothing() {
+    public void rationaleCaseShowsItsToastAndAsksAgain() {
         shadowOf(host.app.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         launch();
         assertEquals("Have no permission, can't record to file", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(222, shadowOf(activity).getLastRequestedPermission().requestCode);
         click(R.id.startButton);
         assertFalse(shown(R.id.recordButton));
     }
@@ -179,6 +178,8 @@ public class MainActivityTest {
         launch();
         SeekBar bar = activity.findViewById(R.id.bpmBar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        assertEquals("100 BPM", text(R.id.tvBpmOut));
         bar.setProgress(bar.getMax());
         assertEquals("145 BPM", text(R.id.tvBpmOut));
         bar.setProgress(0);
