@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         pauseButton.setVisibility(View.VISIBLE);
                         // Rechecks free space and registers the record directory with the engine
                         // before the record button is shown.
-                        getTotalExternalMemorySize(1);
+                        checkSpaceAndCreateFolder(1);
                         if (canWriteToFile) {
                             recordButton.setVisibility(View.VISIBLE);
                         }
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Log.w(TAG, "Can not write to file!");
             return;
         }
-        getTotalExternalMemorySize(1);
+        checkSpaceAndCreateFolder(1);
         if (canWriteToFile == false) {
             Log.w(TAG, "Can not write to file!");
             return;
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // mService stays set after onServiceDisconnected, so mBound is the flag that blocks calls
         // to a lost service.
         if (mBound && mService != null) {
-            mService.makeThisThing(message);
+            mService.handleCommand(message);
         }
     }
 
@@ -516,18 +516,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         smileImage.setVisibility(View.INVISIBLE);
     }
 
-    private void getTotalExternalMemorySize(int create) {
+    private void checkSpaceAndCreateFolder(int create) {
         // Without write permission this returns early and canWriteToFile is left unchanged.
         if (hasPermsToWriteToExternalStorage == 0) {
             return;
         }
-        long previousAvailableMemory;
+        long availableMemory;
         File ExternalStorageDirectory = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(ExternalStorageDirectory.getPath());
         long bytesPerBlock = stat.getBlockSizeLong();
-        previousAvailableMemory = stat.getAvailableBlocksLong() * bytesPerBlock;
+        availableMemory = stat.getAvailableBlocksLong() * bytesPerBlock;
         // Threshold is 10 MiB, that is 1024 * 1024 * 10 = 10485760 bytes.
-        if (previousAvailableMemory < 1024*1024*10) {
+        if (availableMemory < 1024*1024*10) {
             Log.w(TAG, "Not enough space to record.");
             // With create 0 a low-space warning is only logged and the folder step still runs.
             if (create == 1) {
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // check returns at once; the permission is then asked for again.
                 Toast.makeText(this, "Have no permission, can't record to file", Toast.LENGTH_SHORT).show();
                 hasPermsToWriteToExternalStorage = 0;
-                getTotalExternalMemorySize(1);
+                checkSpaceAndCreateFolder(1);
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } else {
             hasPermsToWriteToExternalStorage = 1;
-            getTotalExternalMemorySize(1);
+            checkSpaceAndCreateFolder(1);
         }
     }
 
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     hasPermsToWriteToExternalStorage = 1;
                     // The folder is set up as soon as permission arrives, so a later start can
                     // show the record button.
-                    getTotalExternalMemorySize(1);
+                    checkSpaceAndCreateFolder(1);
                 } else {
                     // permission denied, disable recording
                     hasPermsToWriteToExternalStorage = 0;

@@ -73,9 +73,9 @@ public class NotificationService extends IntentService {
         } else if (intent.getAction().equals("com.caldalor.acid.pro.action.play")) {
             // Play and reset buttons route through here and become local broadcasts handled by
             // MainActivity.
-            broadcastActionBaz("com.caldalor.acid.pro.action.play");
+            broadcastAction("com.caldalor.acid.pro.action.play");
         } else if (intent.getAction().equals("com.caldalor.acid.pro.action.reset")) {
-            broadcastActionBaz("com.caldalor.acid.pro.action.reset");
+            broadcastAction("com.caldalor.acid.pro.action.reset");
         } else if (intent.getAction().equals("com.caldalor.acid.pro.action.stopforeground")) {
             Toast.makeText(this, "Service Stoped", Toast.LENGTH_SHORT).show();
             // The notification is removed and then the service stops itself.
@@ -95,20 +95,20 @@ public class NotificationService extends IntentService {
         // intent.
         PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        Intent previousIntent = new Intent(this, NotificationService.class);
-        previousIntent.setAction("com.caldalor.acid.pro.action.play");
-        PendingIntent pPreviousIntent = PendingIntent.getService(this, 0, previousIntent, 0);
+        Intent playIntent = new Intent(this, NotificationService.class);
+        playIntent.setAction("com.caldalor.acid.pro.action.play");
+        PendingIntent pPlayIntent = PendingIntent.getService(this, 0, playIntent, 0);
 
-        Intent previousReseIntent = new Intent(this, NotificationService.class);
-        previousReseIntent.setAction("com.caldalor.acid.pro.action.reset");
-        PendingIntent pPreviousResetIntent = PendingIntent.getService(this, 0, previousReseIntent, 0);
+        Intent resetIntent = new Intent(this, NotificationService.class);
+        resetIntent.setAction("com.caldalor.acid.pro.action.reset");
+        PendingIntent pResetIntent = PendingIntent.getService(this, 0, resetIntent, 0);
 
         Intent closeIntent = new Intent(this, NotificationService.class);
         closeIntent.setAction("com.caldalor.acid.pro.action.stopforeground");
         PendingIntent pcloseIntent = PendingIntent.getService(this, 0, closeIntent, 0);
 
-        views.setOnClickPendingIntent(R.id.status_bar_play, pPreviousIntent);
-        views.setOnClickPendingIntent(R.id.status_bar_reset, pPreviousResetIntent);
+        views.setOnClickPendingIntent(R.id.status_bar_play, pPlayIntent);
+        views.setOnClickPendingIntent(R.id.status_bar_reset, pResetIntent);
 
         // Any value other than play or pause, startforeground and reset included, shows the
         // playing state.
@@ -139,20 +139,20 @@ public class NotificationService extends IntentService {
         } else {
             if ("com.caldalor.acid.pro.scommand.play".equals(s)) {
                 builder.setContentText("EF is playing")
-                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause, "Pause", pPreviousIntent).build())
-                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pPreviousResetIntent).build());
+                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause, "Pause", pPlayIntent).build())
+                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pResetIntent).build());
             } else if ("com.caldalor.acid.pro.action.startforeground".equals(s)){
                 builder.setContentText("EF is playing")
-                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause, "Pause", pPreviousIntent).build())
-                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pPreviousResetIntent).build());
+                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause, "Pause", pPlayIntent).build())
+                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pResetIntent).build());
             } else if ("com.caldalor.acid.pro.scommand.pause".equals(s)){
                 builder.setContentText("EF is paused")
-                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_play, "Play", pPreviousIntent).build())
-                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pPreviousResetIntent).build());
+                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_play, "Play", pPlayIntent).build())
+                        .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pResetIntent).build());
             } else if ("com.caldalor.acid.pro.scommand.reset".equals(s)) {
                 builder.setContentText("EF is playing")
-                    .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause, "Pause", pPreviousIntent).build())
-                    .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pPreviousResetIntent).build());
+                    .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause, "Pause", pPlayIntent).build())
+                    .addAction(new NotificationCompat.Action.Builder(R.drawable.ic_reset, "Reset", pResetIntent).build());
             }
         }
         status = builder.build();
@@ -177,17 +177,17 @@ public class NotificationService extends IntentService {
         }
     }
 
-    public void broadcastActionBaz(String action) {
+    public void broadcastAction(String action) {
         Intent intent = new Intent(action);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    public void makeThisThing(String s) {
+    public void handleCommand(String command) {
         // MainActivity never sends this command; any other message rebuilds the notification.
-        if ("com.caldalor.acid.pro.scommand.stopforeground".equals(s)) {
+        if ("com.caldalor.acid.pro.scommand.stopforeground".equals(command)) {
             stopForeground(true);
         } else {
-            showNotification(s);
+            showNotification(command);
         }
     }
 }
