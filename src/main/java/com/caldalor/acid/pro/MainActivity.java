@@ -86,33 +86,33 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startState = 0;
         canWriteToFile =  false;
         this.setContentView(R.layout.activity_main);
-        tvOut = (TextView) findViewById(R.id.tvOut);
-        startButton = (Button) findViewById(R.id.startButton);
-        resetButton = (Button) findViewById(R.id.resetButton);
-        pauseButton = (Button) findViewById(R.id.pauseButton);
-        recordButton = (ImageButton) findViewById(R.id.recordButton);
-        bpmBar = (SeekBar) findViewById(R.id.bpmBar);
-        tvBpmOut = (TextView) findViewById(R.id.tvBpmOut);
+        tvOut = findViewById(R.id.tvOut);
+        startButton = findViewById(R.id.startButton);
+        resetButton = findViewById(R.id.resetButton);
+        pauseButton = findViewById(R.id.pauseButton);
+        recordButton = findViewById(R.id.recordButton);
+        bpmBar = findViewById(R.id.bpmBar);
+        tvBpmOut = findViewById(R.id.tvBpmOut);
 
-        muteButton = (ImageButton) findViewById(R.id.muteButton);
-        swBass = (Switch) findViewById(R.id.swBass);
-        swKick = (Switch) findViewById(R.id.swKick);
-        swCrash = (Switch) findViewById(R.id.swCrash);
-        swHat1 = (Switch) findViewById(R.id.swHat1);
-        swHat2 = (Switch) findViewById(R.id.swHat2);
-        swPerc1 = (Switch) findViewById(R.id.swPerc1);
-        swPerc2 = (Switch) findViewById(R.id.swPerc2);
-        swRide = (Switch) findViewById(R.id.swRide);
-        swSnare = (Switch) findViewById(R.id.swSnare);
-        swChord1 = (Switch) findViewById(R.id.swChord1);
-        swChord2 = (Switch) findViewById(R.id.swChord2);
-        swEffects = (Switch) findViewById(R.id.swEffects);
-        swPad = (Switch) findViewById(R.id.swPad);
-        swNoise = (Switch) findViewById(R.id.swNoise);
+        muteButton = findViewById(R.id.muteButton);
+        swBass = findViewById(R.id.swBass);
+        swKick = findViewById(R.id.swKick);
+        swCrash = findViewById(R.id.swCrash);
+        swHat1 = findViewById(R.id.swHat1);
+        swHat2 = findViewById(R.id.swHat2);
+        swPerc1 = findViewById(R.id.swPerc1);
+        swPerc2 = findViewById(R.id.swPerc2);
+        swRide = findViewById(R.id.swRide);
+        swSnare = findViewById(R.id.swSnare);
+        swChord1 = findViewById(R.id.swChord1);
+        swChord2 = findViewById(R.id.swChord2);
+        swEffects = findViewById(R.id.swEffects);
+        swPad = findViewById(R.id.swPad);
+        swNoise = findViewById(R.id.swNoise);
 
-        efLogoOnScreen = (ImageView) findViewById(R.id.efLogoOnScreen);
-        settingLayout = (TableLayout) findViewById(R.id.settingLayout);
-        smileImage = (ImageView) findViewById(R.id.smileImage);
+        efLogoOnScreen = findViewById(R.id.efLogoOnScreen);
+        settingLayout = findViewById(R.id.settingLayout);
+        smileImage = findViewById(R.id.smileImage);
         // Runs while startState is 0, so only the start button among the playback controls is made
         // visible.
         switchToMainView();
