@@ -153,14 +153,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Worked example with a max of 100: progress 50 gives 0.5 * 45 + 100 = 122.5,
                     // which rounds to 123.
                     new_bpm = Math.round(new_bpm);
-                    String bpm = getString(R.string.bpmValue, (int) new_bpm);
-                    tvBpmOut.setText(bpm);
+                    tvBpmOut.setText(getString(R.string.bpmValue, (int) new_bpm));
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                String bpm = getString(R.string.bpmValue, (int) new_bpm);
-                tvBpmOut.setText(bpm);
+                tvBpmOut.setText(getString(R.string.bpmValue, (int) new_bpm));
             }
 
             @Override
@@ -242,8 +240,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     startState = 1;
                     tvOut.setText(R.string.statusStarting);
                     startButton.setVisibility(View.INVISIBLE);
-                    int ret = startPlay();
-                    if (ret != 0) {
+                    if (startPlay() != 0) {
                         Toast.makeText(this, "Engine start error", Toast.LENGTH_SHORT).show();
                         // On failure the start button stays hidden and the status keeps its
                         // starting text.
@@ -521,11 +518,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (hasPermsToWriteToExternalStorage == 0) {
             return;
         }
-        long availableMemory;
         File ExternalStorageDirectory = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(ExternalStorageDirectory.getPath());
         long bytesPerBlock = stat.getBlockSizeLong();
-        availableMemory = stat.getAvailableBlocksLong() * bytesPerBlock;
+        long availableMemory = stat.getAvailableBlocksLong() * bytesPerBlock;
         // Threshold is 10 MiB, that is 1024 * 1024 * 10 = 10485760 bytes.
         if (availableMemory < 1024*1024*10) {
             Log.w(TAG, "Not enough space to record.");

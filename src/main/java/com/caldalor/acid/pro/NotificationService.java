@@ -172,8 +172,7 @@ public class NotificationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            final String action = intent.getAction();
-            Log.i(LOG_TAG, "Handle clicked " + action);
+            Log.i(LOG_TAG, "Handle clicked " + intent.getAction());
         }
     }
 
