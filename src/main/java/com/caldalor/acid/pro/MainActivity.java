@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int[] getExclusiveCores() {
         // The empty array is the fallback sent to startEngine when exclusive cores cannot be read.
         int[] ret = {};
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             Log.w(TAG, "getExclusiveCores() not supported. Only available on API 24+");
         } else {
             try {

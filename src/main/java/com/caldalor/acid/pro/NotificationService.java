@@ -47,7 +47,7 @@ public class NotificationService extends IntentService {
         super.onCreate();
         // Notification channels exist from API 26; the channel id must match the one the builder
         // uses below.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             mChannel = new NotificationChannel("EF channel",
